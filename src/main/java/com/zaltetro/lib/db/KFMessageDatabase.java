@@ -94,17 +94,17 @@ public class KFMessageDatabase extends KFDatabase {
 	
 	// 删除消息
 	public static boolean deleteMessageWithMsgId(String msgid) {
-		// If several rows share this msgid, all are deleted, but the call then returns false.
+		// If several rows share this msgid, all are deleted.
 		int ret = database.delete(KFDatabaseOpenHelper.MESSAGE_TABLE_NAME4, "msgid = ?", new String[]{String.valueOf(msgid)});
 		
-		return (ret == 1);
+		return (ret > 0);
 	}
 	
 	// 清空消息记录
 	public static boolean clearAllMessagesWithWorkgroup(String workgroup) {
 		int ret = database.delete(KFDatabaseOpenHelper.MESSAGE_TABLE_NAME4, "username = ? and workgroupname = ?", new String[]{String.valueOf(m_settings.getUsername()), String.valueOf(workgroup)});
 		
-		return (ret == 1);
+		return (ret > 0);
 	}
 	
 	public static int getUnreadMessageCount(String workgroup) {
@@ -132,9 +132,7 @@ public class KFMessageDatabase extends KFDatabase {
 	public static boolean markAllAsRead(String workgroup) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("isread", 1);
-		// This filters by workgroup only, so unlike the queries above it also marks other users'
-		// rows as read.
-		return (database.update(KFDatabaseOpenHelper.MESSAGE_TABLE_NAME4, contentValues, "workgroupname = ?", new String[]{String.valueOf(workgroup)}) != -1);
+		return (database.update(KFDatabaseOpenHelper.MESSAGE_TABLE_NAME4, contentValues, "username = ? and workgroupname = ?", new String[]{String.valueOf(m_settings.getUsername()), String.valueOf(workgroup)}) != -1);
 	}
 	
 	public static boolean markMessageAsRead(String msgid) {

@@ -34,6 +34,7 @@ public class KFServiceSupervisor extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to recreate the service after it is killed. The Intent may
         // then be null.
+        startKeepAlives();
         return START_STICKY;
     }
 	
@@ -44,6 +45,7 @@ public class KFServiceSupervisor extends Service{
 
 	@Override
     public void onDestroy() {
+		stopKeepAlives();
 		super.onDestroy();
 	}
 	private void startKeepAlives() {

@@ -11,13 +11,13 @@ import com.zaltetro.lib.utils.KFFileUtils;
 import com.zaltetro.lib.utils.KFLog;
 import com.zaltetro.lib.utils.KFSettingsManager;
 import com.zaltetro.lib.utils.KFTools;
-import com.zaltetro.smack.XMPPConnection;
-import com.zaltetro.smack.XMPPException;
-import com.zaltetro.smack.packet.DefaultPacketExtension;
-import com.zaltetro.smack.packet.Message;
-import com.zaltetro.smack.packet.PacketExtension;
-import com.zaltetro.smack.util.StringUtils;
-import com.zaltetro.smackx.OfflineMessageManager;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.OfflineMessageManager;
 
 import java.util.Iterator;
 

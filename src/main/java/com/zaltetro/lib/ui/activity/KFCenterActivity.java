@@ -1,6 +1,7 @@
 package com.zaltetro.lib.ui.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -82,10 +83,12 @@ public class KFCenterActivity extends Activity implements View.OnClickListener,
 			finish();
 		} else if (id == KFResUtil.getResofR(KFCenterActivity.this).getId(
 				"zaltetro_center_onlinechat")) {// 点击在线客服
+			startActivity(new Intent(this, KFChatActivity.class).putExtra("workgroupname", m_workgroupName));
 		} else if (id == KFResUtil.getResofR(KFCenterActivity.this).getId(
 				"zaltetro_center_hottel")) {// 点击服务热线
 		} else if (id == KFResUtil.getResofR(KFCenterActivity.this).getId(
 				"zaltetro_center_feedback")) {// 点击意见反馈
+			startActivity(new Intent(this, KFLeaveMessageActivity.class).putExtra("workgroupname", m_workgroupName));
 		}
 	}
 

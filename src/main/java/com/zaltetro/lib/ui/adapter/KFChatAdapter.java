@@ -3,6 +3,7 @@ package com.zaltetro.lib.ui.adapter;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.text.Spannable;
@@ -23,7 +24,9 @@ import android.widget.TextView;
 import com.zaltetro.image.KFImageLoader;
 import com.zaltetro.lib.interfaces.KFAPIs;
 import com.zaltetro.lib.ui.activity.KFChatActivity;
+import com.zaltetro.lib.ui.activity.KFProfileActivity;
 import com.zaltetro.lib.ui.entity.KFChatEntity;
+import com.zaltetro.lib.ui.widgets.KFLongPressMsgDialog;
 import com.zaltetro.lib.utils.KFConstants;
 import com.zaltetro.lib.utils.KFExpressionUtil;
 import com.zaltetro.lib.utils.KFFileUtils;
@@ -166,25 +169,6 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 						.getId("zaltetro_message_item_send_progress"));
 				viewHolder.contentTextSendErrorImageView = (ImageView) convertView.findViewById(KFResUtil.getResofR(m_context)
 						.getId("zaltetro_message_item_send_error"));
-				// This listener is set once when the row is inflated, so it captures the entity of
-				// the first message shown in this view, not of later messages bound to it.
-				viewHolder.contentTextSendErrorImageView.setOnClickListener(new View.OnClickListener()
-				{
-					@Override
-					public void onClick(View view)
-					{
-						new AlertDialog.Builder(m_context).setMessage(KFResUtil.getResofR(m_context).getString("zaltetro_robot_route_human_service"))
-								.setPositiveButton(KFResUtil.getResofR(m_context).getString("zaltetro_ok"), new DialogInterface.OnClickListener()
-								{
-									@Override
-									public void onClick(DialogInterface dialog, int which)
-									{
-										// 重新发送消息
-										((KFChatActivity)m_context).sendMessage(entity.getContent(), entity.getMsgid(), entity.getSessionid(), entity.getType());
-									}
-								}).setNegativeButton(KFResUtil.getResofR(m_context).getString("zaltetro_cancel"), null).create().show();
-					}
-				});
 			}
 			else
 			{
@@ -338,7 +322,8 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 			@Override
 			public boolean onLongClick(View arg0)
 			{
-				return false;
+				new KFLongPressMsgDialog(m_context, position, entity.getContent().matches("(?s).*\\.(jpg|jpeg|png|bmp|gif)")).show();
+				return true;
 			}
 
 		});
@@ -349,7 +334,8 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 			@Override
 			public boolean onLongClick(View arg0)
 			{
-				return false;
+				new KFLongPressMsgDialog(m_context, position, true).show();
+				return true;
 			}
 		});		
 
@@ -358,7 +344,10 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 			@Override
 			public void onClick(View v)
 			{				
-				
+				if (!isSend)
+				{// 查看客服资料
+					m_context.startActivity(new Intent(m_context, KFProfileActivity.class).putExtra("agentname", entity.getAgentname()));
+				}
 			}
 		});
 
@@ -400,6 +389,28 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 		}
 
 		viewHolder.contentTextView.setVisibility(View.VISIBLE);
+		if (isSend)
+		{
+			// 每次绑定时设置，重发的是本行的消息
+			viewHolder.contentTextSendErrorImageView.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View view)
+				{
+					new AlertDialog.Builder(m_context).setMessage(KFResUtil.getResofR(m_context).getString("zaltetro_robot_route_human_service"))
+							.setPositiveButton(KFResUtil.getResofR(m_context).getString("zaltetro_ok"), new DialogInterface.OnClickListener()
+							{
+								@Override
+								public void onClick(DialogInterface dialog, int which)
+								{
+									// 重新发送消息
+									((KFChatActivity)m_context).sendMessage(entity.getContent(), entity.getMsgid(), entity.getSessionid(), entity.getType());
+								}
+							}).setNegativeButton(KFResUtil.getResofR(m_context).getString("zaltetro_cancel"), null).create().show();
+				}
+			});
+		}
+
 		// Send status 1 shows the progress bar, 2 hides both indicators, 3 shows the error icon;
 		// other values leave the recycled row's state as it was.
 		if (isSend && (entity.getSendstatus() == 1))
@@ -551,7 +562,7 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 			// 匹配正常文本格式
 			String emotionText = KFExpressionUtil.CNtoFace(m_context, entity.getContent());
 			// Matches emotion names zaltetro_f000 to zaltetro_f099 and zaltetro_f100 to zaltetro_f105.
-			String regex = "appkefu_f0[0-9]{2}|appkefu_f10[0-5]";
+			String regex = "zaltetro_f0[0-9]{2}|zaltetro_f10[0-5]";
 
 			try
 			{// 不包含表情文字正则匹配失败

@@ -1,6 +1,6 @@
 package com.zaltetro.lib.xmpp.iq;
 
-import com.zaltetro.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.PacketExtension;
 
 /**
  * Extension written as a bare agent element with no namespace; the value is concatenated without

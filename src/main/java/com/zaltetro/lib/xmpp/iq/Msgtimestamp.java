@@ -1,6 +1,6 @@
 package com.zaltetro.lib.xmpp.iq;
 
-import com.zaltetro.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.PacketExtension;
 
 /**
  * Extension written as a bare timestamp element; the value goes in unescaped and a null prints as

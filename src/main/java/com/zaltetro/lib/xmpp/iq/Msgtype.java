@@ -1,6 +1,6 @@
 package com.zaltetro.lib.xmpp.iq;
 
-import com.zaltetro.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.PacketExtension;
 
 /**
  * Extension written as a bare type element with no namespace; the value is inserted unescaped.

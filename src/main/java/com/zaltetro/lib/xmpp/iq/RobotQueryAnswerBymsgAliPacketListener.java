@@ -3,8 +3,8 @@ package com.zaltetro.lib.xmpp.iq;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zaltetro.smack.PacketListener;
-import com.zaltetro.smack.packet.Packet;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Packet;
 
 /**
  * Rebroadcasts each robot answer IQ as a local Intent with the parcelled packet under the "robot"

@@ -1,8 +1,8 @@
 package com.zaltetro.lib.xmpp.iq;
 
 import com.zaltetro.lib.utils.KFLog;
-import com.zaltetro.smack.packet.IQ;
-import com.zaltetro.smack.provider.IQProvider;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
 
 import org.xmlpull.v1.XmlPullParser;
 
