@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.zaltetro.lib.interfaces.KFAPIs;
 
+import org.jivesoftware.smack.SmackConfiguration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -34,6 +35,8 @@ public class KFHost {
 	private int m_startId;
 
 	public KFHost() throws IOException {
+		// 本机上的服务器立即应答；Smack取离线消息时在最后一条之后还要等一个应答超时
+		SmackConfiguration.setPacketReplyTimeout(1000);
 		server.start();
 		KFAPIs.Host = "127.0.0.1";
 		KFAPIs.Port = server.getPort();
