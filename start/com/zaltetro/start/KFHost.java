@@ -72,10 +72,12 @@ public class KFHost {
 		return m_services.get(serviceClass.getName());
 	}
 
-	public void close() {
+	public void close() throws InterruptedException {
 		for (Service service : m_services.values()) {
 			service.onDestroy();
 		}
+		// 服务在自己的线程上断开连接，之后再关服务器
+		Thread.sleep(300);
 		server.close();
 	}
 }

@@ -58,7 +58,7 @@ public abstract class KFTestBase {
 	}
 
 	@After
-	public void tearDownProcess() {
+	public void tearDownProcess() throws InterruptedException {
 		m_host.close();
 	}
 
