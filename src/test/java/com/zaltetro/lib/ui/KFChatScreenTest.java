@@ -177,7 +177,7 @@ public class KFChatScreenTest extends KFTestBase {
 
 		assertTrue(view(row(chat, 0), "zaltetro_message_item_content").performLongClick());
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(View.VISIBLE, dialog.findViewById(chat.getResources().getIdentifier("zaltetro_dialog_copy", "id", chat.getPackageName())).getVisibility());
+		assertEquals(View.VISIBLE, view(dialog.getWindow().getDecorView(), "zaltetro_dialog_copy").getVisibility());
 		view(dialog.getWindow().getDecorView(), "zaltetro_dialog_copy").performClick();
 		assertEquals("复制我", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 

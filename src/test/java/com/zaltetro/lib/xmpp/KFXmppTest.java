@@ -21,7 +21,6 @@ import com.zaltetro.lib.ui.activity.KFLeaveMessageActivity;
 import com.zaltetro.lib.ui.entity.KFChatEntity;
 import com.zaltetro.lib.utils.KFConstants;
 import com.zaltetro.lib.utils.KFFileUtils;
-import com.zaltetro.lib.utils.KFResUtil;
 import com.zaltetro.lib.xmpp.iq.RobotQueryAnswerBymsgAli;
 
 import org.junit.Test;
