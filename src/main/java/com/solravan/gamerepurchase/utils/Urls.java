@@ -1,7 +1,7 @@
 package com.solravan.gamerepurchase.utils;
 
 public class Urls {
-    public static final String SERVER = "http://backend.example/";
+    public static final String SERVER = "https://backend.example/";
     public static final String GETCODE = SERVER + "api/user/sendsms.html";
     public static final String LOGIN = SERVER + "api/user/login.html";
     public static final String HOME = SERVER + "api/product/home.html";

@@ -127,7 +127,8 @@ public class XmppOfflineMessages {
             intent.putExtra("voicelength",
                             messagemsgtype);
             
-			// 发送广播
+			// 发送广播，只发给本应用
+			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
 
 			// 获取唤醒锁

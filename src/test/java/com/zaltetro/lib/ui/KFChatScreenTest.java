@@ -309,6 +309,8 @@ public class KFChatScreenTest extends KFTestBase {
 	@Test
 	public void leaveMessageNeedsAMobileNumberAndContent() {
 		assertTrue(KFLeaveMessageActivity.isMobileNO("17012345678"));
+		assertTrue(KFLeaveMessageActivity.isMobileNO("16612345678"));
+		assertTrue(KFLeaveMessageActivity.isMobileNO("19912345678"));
 		assertFalse(KFLeaveMessageActivity.isMobileNO("15412345678"));
 		assertFalse(KFLeaveMessageActivity.isMobileNO("12012345678"));
 		assertFalse(KFLeaveMessageActivity.isMobileNO("1381234567"));

@@ -86,7 +86,8 @@ public class KFXmppTest extends KFTestBase {
 		assertEquals("12", rows.get(1).getVoicelength());
 		assertTrue(rows.get(2).getContent().startsWith("robot_message:"));
 		assertEquals(3, shadowOf(m_app).getBroadcastIntents().stream()
-				.filter(intent -> KFConstants.ACTION_XMPP_MESSAGE_RECEIVED.equals(intent.getAction())).count());
+				.filter(intent -> KFConstants.ACTION_XMPP_MESSAGE_RECEIVED.equals(intent.getAction())
+						&& m_app.getPackageName().equals(intent.getPackage())).count());
 		assertRecorded("ackmessagereceived visitor=" + username() + " workgroup=kefudemo agentname=agent1 packetid=");
 		assertTrue(m_host.await(() -> shadowOf((NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().size() > 0));
@@ -120,6 +121,9 @@ public class KFXmppTest extends KFTestBase {
 		assertRecorded("robotqueryanswer visitor=" + username() + " workgroup=kefudemo questionid=11");
 		assertTrue(m_host.await(() -> hasRow("打开“我的账户”，点击“充值”，选择金额并完成支付即可。")));
 		assertTrue(hasRow("如何充值？"));
+		assertTrue(shadowOf(m_app).getBroadcastIntents().stream()
+				.filter(intent -> KFConstants.ACTION_KEFU_ROBOT_QUERY_ANSWER_BYMSG_ALI_RESPONSE.equals(intent.getAction()))
+				.allMatch(intent -> m_app.getPackageName().equals(intent.getPackage())));
 
 		items[0].onClick(menu); // 01:机器人为您服务
 		assertRecorded("robotjoinchat visitor=");

@@ -28,6 +28,8 @@ public class RobotQueryAnswerBymsgAliPacketListener implements PacketListener
 		
 		Intent intent = new Intent("com.zaltetro.lib.action.ACTION_KEFU_ROBOT_QUERY_ANSWER_BYMSG_ALI_RESPONSE");
 		intent.putExtra("robot", robotQueryAnswerBymsgAli);
+		// 只发给本应用
+		intent.setPackage(m_context.getPackageName());
 		m_context.sendBroadcast(intent);
 	}	
 }
