@@ -73,14 +73,14 @@ public class KFMessageDatabase extends KFDatabase {
 	public static boolean updateMessageSendstatus(String msgid, int sendstatus) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("sendstatus", sendstatus);
-		return (database.update(KFDatabaseOpenHelper.MESSAGE_TABLE_NAME4, contentValues, "msgid = ?", new String[]{String.valueOf(msgid)}) != -1);
+		return (database.update(KFDatabaseOpenHelper.MESSAGE_TABLE_NAME4, contentValues, "msgid = ?", new String[]{String.valueOf(msgid)}) > 0);
 	}
 	
 	// 消息撤回
 	public static boolean updateMessageAsRetracted(String msgid) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("content", "提示：消息已撤回");
-		return (database.update(KFDatabaseOpenHelper.MESSAGE_TABLE_NAME4, contentValues, "msgid = ?", new String[]{String.valueOf(msgid)}) != -1);
+		return (database.update(KFDatabaseOpenHelper.MESSAGE_TABLE_NAME4, contentValues, "msgid = ?", new String[]{String.valueOf(msgid)}) > 0);
 	}
 	
 	// 删除消息
@@ -138,7 +138,7 @@ public class KFMessageDatabase extends KFDatabase {
 	public static boolean markMessageAsRead(String msgid) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("isread", 1);
-		return (database.update(KFDatabaseOpenHelper.MESSAGE_TABLE_NAME4, contentValues, "msgid = ?", new String[]{String.valueOf(msgid)}) != -1);
+		return (database.update(KFDatabaseOpenHelper.MESSAGE_TABLE_NAME4, contentValues, "msgid = ?", new String[]{String.valueOf(msgid)}) > 0);
 	}
 	
 	/**

@@ -118,6 +118,7 @@ public class KFChatActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		unregisterReceiver(m_receiver);
 		cancelRequest();
+		m_chatAdapter.releaseMediaPlayer();
 		super.onDestroy();
 	}
 

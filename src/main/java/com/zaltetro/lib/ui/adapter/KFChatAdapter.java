@@ -644,8 +644,8 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 				public void onPrepared(MediaPlayer player)
 				{
 					player.start();
-					// When playback ends the bubble animation is stopped and its icon reset to the
-					// idle drawable.
+					// When playback ends the bubble animation is stopped, its icon reset to the
+					// idle drawable, and the next tap plays again.
 					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 					{
 						@Override
@@ -654,6 +654,7 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 							if (m_changeVoiceImage != null)
 							{
 								m_changeVoiceImage.stop();
+								m_changeVoiceImage = null;
 							}
 						}
 					});
@@ -668,6 +669,16 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+	}
+
+	// 释放播放器，页面销毁时调用
+	public void releaseMediaPlayer()
+	{
+		if (m_mediaPlayer != null)
+		{
+			m_mediaPlayer.release();
+			m_mediaPlayer = null;
 		}
 	}
 
