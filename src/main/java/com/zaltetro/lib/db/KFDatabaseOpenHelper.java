@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zaltetro.lib.utils.KFConstants;
 import com.zaltetro.lib.utils.KFLog;
 
 public class KFDatabaseOpenHelper extends SQLiteOpenHelper {
@@ -34,7 +35,7 @@ public class KFDatabaseOpenHelper extends SQLiteOpenHelper {
 	KFDatabaseOpenHelper (Context context) {
 		// Version 4 and the file name zaltetro4.db go together. Raising the version makes
 		// SQLiteOpenHelper call onUpgrade on existing files.
-		super(context, "zaltetro4.db", null, DATABASE_VERSION);
+		super(context, KFConstants.DBNAME, null, DATABASE_VERSION);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class XmppOfflineMessages {
 			
 			// 创建接收消息广播
 			Intent intent = new Intent(
-					"com.zaltetro.lib.action.XMPP.MESSAGE_RECEIVED");
+					KFConstants.ACTION_XMPP_MESSAGE_RECEIVED);
 			intent.putExtra("type",
 					"chat");
 			intent.putExtra("msgid", msgID);

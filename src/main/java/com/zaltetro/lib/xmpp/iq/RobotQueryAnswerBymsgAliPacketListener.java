@@ -3,6 +3,8 @@ package com.zaltetro.lib.xmpp.iq;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zaltetro.lib.utils.KFConstants;
+
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
 
@@ -26,7 +28,7 @@ public class RobotQueryAnswerBymsgAliPacketListener implements PacketListener
 		// other packet throws ClassCastException.
 		RobotQueryAnswerBymsgAli robotQueryAnswerBymsgAli = (RobotQueryAnswerBymsgAli)packet;
 		
-		Intent intent = new Intent("com.zaltetro.lib.action.ACTION_KEFU_ROBOT_QUERY_ANSWER_BYMSG_ALI_RESPONSE");
+		Intent intent = new Intent(KFConstants.ACTION_KEFU_ROBOT_QUERY_ANSWER_BYMSG_ALI_RESPONSE);
 		intent.putExtra("robot", robotQueryAnswerBymsgAli);
 		// 只发给本应用
 		intent.setPackage(m_context.getPackageName());
