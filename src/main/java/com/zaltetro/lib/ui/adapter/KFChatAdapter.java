@@ -105,7 +105,7 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 	public int getItemViewType(int position)
 	{
 		KFChatEntity entity = m_messageRecords.get(position);
-		boolean isSend = entity.getIssend() == 1 ? true : false;
+		boolean isSend = entity.getIssend() == 1;
 		return isSend ? MsgItemType.IS_TO_MESSAGE : MsgItemType.IS_FROM_MESSAGE;
 	}
 
@@ -128,7 +128,7 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 			beforeEntity = m_messageRecords.get(position - 1);
 		}
 
-		final boolean isSend = entity.getIssend() == 1 ? true : false;
+		final boolean isSend = entity.getIssend() == 1;
 
 		// Rows are inflated per direction; getItemViewType returns the same split, so a recycled
 		// view always has the layout that matches isSend.
@@ -288,17 +288,17 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 					}
 					else
 					{
-						if (((ChangeImage) m_changeVoiceImage).getView().equals(v))
+						if (m_changeVoiceImage.getView().equals(v))
 						{
 							// 再次点击正在播放的语音则停止播放
-							((ChangeImage) m_changeVoiceImage).stop();
+							m_changeVoiceImage.stop();
 							m_mediaPlayer.stop();
 							m_changeVoiceImage = null;
 							return;
 						}
 						else
 						{
-							((ChangeImage) m_changeVoiceImage).stop();
+							m_changeVoiceImage.stop();
 							m_changeVoiceImage = new ChangeImage((TextView) v, isSend, 1);
 							v.postDelayed(m_changeVoiceImage, 500);
 						}
@@ -320,7 +320,7 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 		{
 
 			@Override
-			public boolean onLongClick(View arg0)
+			public boolean onLongClick(View v)
 			{
 				new KFLongPressMsgDialog(m_context, position, entity.getContent().matches("(?s).*\\.(jpg|jpeg|png|bmp|gif)")).show();
 				return true;
@@ -332,7 +332,7 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 		{
 
 			@Override
-			public boolean onLongClick(View arg0)
+			public boolean onLongClick(View v)
 			{
 				new KFLongPressMsgDialog(m_context, position, true).show();
 				return true;
@@ -601,7 +601,7 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 		convertView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// 隐藏输入法
 				KFUtils.showSysSoftKeybord(m_context, false);
@@ -782,11 +782,11 @@ public class KFChatAdapter extends BaseAdapter implements MediaPlayer.OnErrorLis
 		String qid;
 		String question;
 		
-		public CustomizedClickableSpan(String qid, String quesiton)
+		public CustomizedClickableSpan(String qid, String question)
 		{
 			super();
 			this.qid = qid;
-			this.question = quesiton;
+			this.question = question;
 		}
 
 		@Override
