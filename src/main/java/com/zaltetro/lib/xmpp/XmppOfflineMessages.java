@@ -15,7 +15,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.OfflineMessageManager;
 
@@ -49,57 +48,54 @@ public class XmppOfflineMessages {
 		{
 			Message message = it.next();
 			
-			// "0" stays the value for text messages; only voice messages overwrite it.
-			String messagemsgtype = "0";
+			// "0" stays the length for text messages; only voice messages overwrite it.
+			String voicelength = "0";
 			String sessionid = message.getPacketID();
 			String workgroupname= StringUtils.parseName(message.getFrom());
 			String agentname = message.getSubject();
 			String messagebody = message.getBody();
 			String voiceurl = "";
 
-			{
-				// A body is treated as voice only if it starts with "http" and ends in ".amr" or
-				// ".wav"; the local write path then replaces the body.
-				if (messagebody != null && messagebody.trim().startsWith("http")
+			// A body is treated as voice only if it starts with "http" and ends in ".amr" or
+			// ".wav"; the local write path then replaces the body.
+			if (messagebody != null && messagebody.trim().startsWith("http")
                                           && (messagebody.trim().endsWith(".amr") || messagebody.trim().endsWith(".wav")))
+			{
+				voiceurl = messagebody; //备份一下亲
+				
+				//文件名
+				String[] urlParts = messagebody.split("/");
+				String voicefilename = "";
+				if (urlParts.length > 0)
 				{
-					voiceurl = messagebody; //备份一下亲
-					
-					//文件名
-					String[] aMsgs = messagebody.split("/");
-					String voicefilename = "";
-					if (aMsgs.length > 0)
-					{
-						voicefilename = aMsgs[aMsgs.length-1];
-					}
-					messagebody = KFFileUtils.getVoiceWritePath(voicefilename);
-					
-					//时长
-					String[] aMsgs2 = voicefilename.split("_");
-					if (aMsgs2.length > 0)
-					{
-						// For voice, the part after the last "_" up to the last "." is kept as the
-						// length, e.g. "a_b_12.amr" gives "12". A name with no "_" yields the
-						// whole name minus its extension.
-						messagemsgtype = aMsgs2[aMsgs2.length-1];
-						messagemsgtype = messagemsgtype.substring(0, messagemsgtype.lastIndexOf(".")); 
-					}
-					
-					KFLog.d(voiceurl + ":" + messagebody + ":" + messagemsgtype);
+					voicefilename = urlParts[urlParts.length-1];
 				}
+				messagebody = KFFileUtils.getVoiceWritePath(voicefilename);
+				
+				//时长
+				String[] nameParts = voicefilename.split("_");
+				if (nameParts.length > 0)
+				{
+					// For voice, the part after the last "_" up to the last "." is kept as the
+					// length, e.g. "a_b_12.amr" gives "12". A name with no "_" yields the
+					// whole name minus its extension.
+					voicelength = nameParts[nameParts.length-1];
+					voicelength = voicelength.substring(0, voicelength.lastIndexOf(".")); 
+				}
+				
+				KFLog.d(voiceurl + ":" + messagebody + ":" + voicelength);
 			}
 
 			KFLog.d("content:" + messagebody);
 			
 			// 取出消息的msgid
 			String msgID = "";
-			PacketExtension extinfopacket = message
+			DefaultPacketExtension extinfoPacket = (DefaultPacketExtension) message
 					.getExtension("extinfo",
 							KFConstants.ZALTETRO_EXTINFO_NAMESPACE);
 			// Without the extinfo extension msgID stays empty and is stored and broadcast as "".
-			if (extinfopacket != null)
+			if (extinfoPacket != null)
 			{
-				DefaultPacketExtension extinfoPacket = (DefaultPacketExtension) extinfopacket;
 				msgID = extinfoPacket.getValue("msgid");
 			}
 			
@@ -107,7 +103,7 @@ public class XmppOfflineMessages {
             KFMessageHelper.getMessageHelper(context).addMessage(sessionid, msgID, workgroupname, agentname, 
                                                                  KFSettingsManager.getSettingsManager(m_context).getAgentnickname(agentname), 
                                                                  KFSettingsManager.getSettingsManager(m_context).getAgentavatar(agentname), 
-                                                                 messagebody, 0, 0, 2, messagemsgtype);
+                                                                 messagebody, 0, 0, 2, voicelength);
 			
 			// 创建接收消息广播
 			Intent intent = new Intent(
@@ -125,7 +121,7 @@ public class XmppOfflineMessages {
 			intent.putExtra("thread",
 					message.getThread());
             intent.putExtra("voicelength",
-                            messagemsgtype);
+                            voicelength);
             
 			// 发送广播，只发给本应用
 			intent.setPackage(context.getPackageName());
