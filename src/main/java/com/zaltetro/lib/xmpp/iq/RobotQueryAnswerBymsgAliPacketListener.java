@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zaltetro.lib.utils.KFConstants;
-
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
 
